@@ -475,7 +475,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 .setYAxis(true)
                 .setBorderSpacing(Tools.fromDpToPx(5))
                 .setGrid(ChartView.GridType.HORIZONTAL, gridPaint)
-                .setThresholdLine(average, tresholdPaint);
+                .setValueThreshold(average, average, tresholdPaint);
 
         // When there is no data, maxValue is 0 and the step is left unset rather than set to 0.
         if (maxValue > 0)
