@@ -129,6 +129,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         } else {
             // Custom back button
             initBackToolbar();
+            mValHeight = (int) Math.round(mUser.getHeight());
         }
     }
 
