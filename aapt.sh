@@ -1,9 +1,13 @@
 #!/bin/sh
 # Build step run by Maven in generate-sources: unpacks the AARs that copy-dependencies put in
-# target/aar, puts their classes in target/classes, and makes R and the resource APK with aapt.
+# target/aar, puts their classes in target/classes, merges their assets with the app's into
+# target/assets, and makes R and the resource APK with aapt.
 set -e
 cd "$(dirname "$0")"
 out=target
+rm -rf $out/assets
+mkdir -p $out/assets
+cp -R src/main/assets/. $out/assets/
 mkdir -p $out/aar-x $out/classes $out/generated-sources/r $out/test-classes/com/android/tools
 res=""
 packages=""
@@ -14,6 +18,9 @@ for aar in $out/aar/*.aar; do
     if [ -f "$dir/classes.jar" ]; then
         unzip -qo "$dir/classes.jar" -d $out/classes
     fi
+    if [ -d "$dir/assets" ]; then
+        cp -R "$dir/assets/." $out/assets/
+    fi
     if [ -d "$dir/res" ]; then
         res="$res -S $dir/res"
     fi
@@ -23,12 +30,12 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res $res \
     --extra-packages "$packages" \
-    -A src/main/assets \
+    -A $out/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $out/generated-sources/r -F $out/resources.ap_
 cat > $out/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
-android_merged_assets=src/main/assets
+android_merged_assets=$out/assets
 android_custom_package=gt.ingros.fatalien
 PROPS

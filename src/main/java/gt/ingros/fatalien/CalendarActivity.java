@@ -112,7 +112,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private void createCalendar()
     {
         Calendar cl = Calendar.getInstance();
-        cl.set(mMonthHelper.getYear(), mMonthHelper.getMonth(), this.getTime().get(Calendar.DAY_OF_MONTH));
+        // The first day, since the picked day (say the 31st) may not exist in the shown month.
+        cl.set(mMonthHelper.getYear(), mMonthHelper.getMonth(), 1);
 
         String[] months = getResources().getStringArray(R.array.months);
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
@@ -388,10 +389,10 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         double max = mMealPlan.getTotalCalories();
 
-        // The loop covers each day strictly before the end instant. Ranges from calculateDates
-        // share the same time of day, so the loop stops exactly on the end and the end day is
-        // added once below. For the last week that is 7 loop days plus the end day.
-        while (c2.after(c))
+        // The loop covers each day before the end day, whatever the two times of day (the
+        // lifetime range starts at the install time), and the end day is added once below. For
+        // the last week that is 7 loop days plus the end day.
+        while (H.getStartDay(c.getTimeInMillis()) < H.getStartDay(c2.getTimeInMillis()))
         {
             mMealPlan.getFoodForDay(c.getTimeInMillis(), true);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM");

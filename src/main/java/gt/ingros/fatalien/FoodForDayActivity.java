@@ -138,9 +138,9 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
             switch (resultCode) {
                 case RESULT_OK: {
                     // Called with true after the food item was edited, before recomputing from the
-                    // current quantity.
+                    // quantity as shown (the stored one is in grams in US/UK).
                     mFoodForDay.getFoodItem(true);
-                    calcNutrient(mFoodForDay.getQuantity());
+                    onTextChanged(mQuantity.getText(), 0, 0, 0);
                     updateView();
 
                     break;
