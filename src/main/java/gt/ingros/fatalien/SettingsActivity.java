@@ -129,6 +129,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         } else {
             // Custom back button
             initBackToolbar();
+            // The stored height, which updateEntity writes back unless the picker changes it.
             mValHeight = (int) Math.round(mUser.getHeight());
         }
     }
