@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import gt.ingros.fatalien.db.BaseModel;
 import gt.ingros.fatalien.db.DataBaseHelper;
 import gt.ingros.fatalien.db.EntityModel;
 import gt.ingros.fatalien.entity.MealPlan;

@@ -88,6 +88,8 @@ public class HomeTest extends AppTest {
         int riceRow = rice.get_id().equals(((FoodForDay) list.getItemAtPosition(0)).get_id()) ? 0 : 1;
         TextView row = (TextView) list.getChildAt(riceRow).findViewById(R.id.txt_calories);
         assertEquals("390 kcal", row.getText().toString());
+        TextView name = (TextView) list.getChildAt(riceRow).findViewById(R.id.txt_food_name);
+        assertEquals("Boiled rice", name.getText().toString());
         assertEquals("720 kcal", text(home, R.id.txt_total_calories));
         assertEquals("36%", text(home, R.id.txt_total_procent));
         assertEquals("70 of 89 g", text(home, R.id.txt_protein));

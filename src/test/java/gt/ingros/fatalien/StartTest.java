@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import gt.ingros.fatalien.db.EntityModel;
 import gt.ingros.fatalien.entity.FoodItem;
-import gt.ingros.fatalien.entity.MealPlan;
 import gt.ingros.fatalien.entity.User;
 import gt.ingros.fatalien.services.Session;
 
