@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // date, so any day picked earlier is dropped.
         if(theApp.wasInBackground){
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -241,9 +241,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             input.selectAll();
             input.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // toggleSoftInput shows the keyboard if it is hidden but hides it if it is already
-            // open.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.SHOW_IMPLICIT);
+            // showSoftInput leaves an open keyboard open.
+            imm.showSoftInput(input, InputMethodManager.SHOW_FORCED);
         }
     }
 }

@@ -148,7 +148,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                     if (mMonthHelper.isWithinCurrentMonth(i, j))
                     {
-                        if (day == mCurrent.get(Calendar.DAY_OF_MONTH) && mMonthHelper.getMonth() == mCurrent.get(Calendar.MONTH))
+                        if (day == mCurrent.get(Calendar.DAY_OF_MONTH) && mMonthHelper.getMonth() == mCurrent.get(Calendar.MONTH)
+                                && mMonthHelper.getYear() == mCurrent.get(Calendar.YEAR))
                         {
                             // setTextColor stores the status in the button's tag. loadData reads
                             // that tag, so setTextColor must run before loadData for the same
@@ -453,10 +454,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             sum += c3.getValue();
         }
 
-        // The sum and count include the two zero padding points. With one 2000 calorie day the
-        // points are 0, 2000, 0, giving an average of 666.7. The count is at least 2, so this
-        // never divides by zero.
-        float average = sum / dataSet.size();
+        // The two zero padding points are left out of the count: with one 2000 calorie day the
+        // points are 0, 2000, 0, giving an average of 2000. With no day the count is kept at 1.
+        float average = sum / Math.max(1, dataSet.size() - 2);
         // A 20% margin is added, then the value is rounded up to a multiple of 5. For a max of
         // 1830: 2196, then 2200, with a step of 440.
         int maxValue = (int) (max * 1.2);

@@ -262,7 +262,8 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
      * the stored values match the quantity.
      */
     private void addFoodToMealPlan() {
-        String text = mQuantity.getText().toString().trim();
+        // Dots are dropped as in onTextChanged.
+        String text = mQuantity.getText().toString().trim().replace(".",  "");
         int quantity = text.length() > 0 ? Integer.valueOf(text) : 0;
         String error = null;
         EditText input = null;

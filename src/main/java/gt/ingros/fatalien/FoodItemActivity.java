@@ -81,11 +81,8 @@ public class FoodItemActivity extends BaseActivity {
         // addFoodToDatabase passes while this text stays.
         disableEditText(mServingValue);
         mServingValue.setText(String.valueOf(100));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
+        // Filled once here, so typed values survive a pause; a recreated screen restores them
+        // after this.
         updateView();
     }
 
@@ -137,10 +134,10 @@ public class FoodItemActivity extends BaseActivity {
         String foodName = mFoodName.getText().toString().trim();
         mFoodItem.setFoodName(foodName);
         mFoodItem.setServiceName(FoodItem.toServiceName(foodName));
-        mFoodItem.setCalories(Double.parseDouble(mCalories.getText().toString()));
-        mFoodItem.setProteins(Double.parseDouble(mProtein.getText().toString()));
-        mFoodItem.setFats(Double.parseDouble(mFat.getText().toString()));
-        mFoodItem.setCarbs(Double.parseDouble(mCarbs.getText().toString()));
+        mFoodItem.setCalories(H.getDouble(mCalories));
+        mFoodItem.setProteins(H.getDouble(mProtein));
+        mFoodItem.setFats(H.getDouble(mFat));
+        mFoodItem.setCarbs(H.getDouble(mCarbs));
 
         Locale locale  = getResources().getConfiguration().locale;
         // Only US/UK marks the item as "en"; in other locales the item's locale is left as it was.

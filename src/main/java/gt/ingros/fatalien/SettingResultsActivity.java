@@ -114,15 +114,16 @@ public class SettingResultsActivity extends BaseActivity {
      */
     private void updateEntity() {
         // The percent fields hold whole numbers, and each is stored as a fraction: 20 becomes 0.2.
-        mMealPlan.setCalories( Double.parseDouble(mCalories.getText().toString()) );
+        // An empty field counts as 0 and goes through the checks in saveMealPlan.
+        mMealPlan.setCalories( H.getDouble(mCalories) );
 
-        int proteins = Integer.parseInt(mProtein.getText().toString());
+        int proteins = (int) H.getDouble(mProtein);
         mMealPlan.setProteins( proteins / 100D);
 
-        int carbs = Integer.parseInt(mCarbs.getText().toString());
+        int carbs = (int) H.getDouble(mCarbs);
         mMealPlan.setCarbs( carbs / 100D);
 
-        int fats = Integer.parseInt(mFat.getText().toString());
+        int fats = (int) H.getDouble(mFat);
         mMealPlan.setFats( fats / 100D);
     }
 

@@ -2,6 +2,7 @@ package gt.ingros.fatalien;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteException;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -16,14 +17,17 @@ import gt.ingros.fatalien.entity.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FoodTest extends AppTest {
@@ -132,7 +136,7 @@ public class FoodTest extends AppTest {
     }
 
     @Test
-    public void emptyOrZeroQuantityIsRefused() {
+    public void emptyOrZeroQuantityIsRefusedAndADotIsDropped() {
         userWithPlan();
         FoodForDayActivity activity = logFood(bundled("Apple"));
         type(activity, R.id.edit_serving_value, "0");
@@ -142,6 +146,12 @@ public class FoodTest extends AppTest {
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals("Enter a quantity greater than 0.", dialogMessage());
         assertEquals(0, FoodForDay.model().count());
+
+        // 0.8 is read as 08, 8 oz, as the nutrients shown are.
+        type(activity, R.id.edit_serving_value, "0.8");
+        assertEquals("118.0", text(activity, R.id.edit_calories));
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals(227, (int) FoodForDay.model().selectEntity(null, null).getQuantity());
     }
 
     @Test
@@ -175,11 +185,34 @@ public class FoodTest extends AppTest {
         food.delete();
         assertEquals(0, FoodItem.model().count("food_name = ?", new String[]{"Milk"}));
 
+        assertFalse(new FoodItem(app).isDeleted());
+        assertFalse(new FoodItem(app).isUnchanged());
+
         FoodItem sent = bundled("Apple");
         sent.unchanged();
         sent.delete();
         assertNull(bundled("Apple"));
         assertEquals(1, FoodItem.model().count("food_name = ? and _status = 3", new String[]{"Apple"}));
+    }
+
+    @Test
+    public void aFailedCountReleasesTheLock() throws Exception {
+        userWithPlan();
+        try {
+            FoodItem.model().count("no_such_column = 1", null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        Thread other = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FoodItem.model().count();
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
     }
 
     @Test
@@ -220,6 +253,9 @@ public class FoodTest extends AppTest {
         type(activity, R.id.edit_calories, "0");
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals("Calories must be greater than 0.", dialogMessage());
+        type(activity, R.id.edit_calories, "");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Calories must be greater than 0.", dialogMessage());
         assertNull(FoodItem.model().selectEntity("food_name = ?", new String[]{"Soup"}));
 
         EditText protein = activity.findViewById(R.id.edit_protein);
@@ -240,8 +276,12 @@ public class FoodTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.btn_food_edit);
         Intent edit = nextStarted();
-        FoodItemActivity editor = open(FoodItemActivity.class, edit);
+        ActivityController<FoodItemActivity> controller = Robolectric.buildActivity(FoodItemActivity.class, edit).setup();
+        FoodItemActivity editor = controller.get();
         type(editor, R.id.edit_calories, "200");
+        // A typed value outlasts a pause.
+        controller.pause().resume();
+        assertEquals("200", text(editor, R.id.edit_calories));
         editor.findViewById(R.id.btn_save).performClick();
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("226.0", text(activity, R.id.edit_calories));

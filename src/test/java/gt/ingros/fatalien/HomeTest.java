@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -164,6 +165,13 @@ public class HomeTest extends AppTest {
         assertEquals(81, plan.getProcProteins());
         assertEquals(19, plan.getProcFats());
         assertEquals(0, plan.getProcCarbs());
+        FoodItem rice = FoodItem.model().selectEntity("food_name = ?", new String[]{"Boiled rice"});
+        plan.addFoodItem(Calendar.getInstance(), 200, rice);
+        FoodForDay added = plan.getFoodForDay(System.currentTimeMillis()).get(1);
+        assertEquals(rice.get_id(), added.getFoodItemId());
+        assertEquals(plan.get_id(), added.getMealPlanId());
+        assertEquals(200, (int) added.getQuantity());
+        assertEquals(495 + rice.getCalories() * 2, plan.getTotalCalories(), 1e-9);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ProgressBar protein = home.findViewById(R.id.protein_progress);

@@ -140,6 +140,10 @@ public class PlanTest extends AppTest {
         assertEquals("50", text(activity, R.id.edit_carbs));
         assertNull(MealPlan.findActiveByUserId(user.get_id()));
 
+        // A cleared field counts as 0.
+        type(activity, R.id.edit_protein, "");
+        okWithError(activity, "Protein, fat and carbs must add up to 100%.");
+
         // Whole percents that add up to 100 pass, whatever their fractions sum to in floating point.
         type(activity, R.id.edit_protein, "10");
         type(activity, R.id.edit_fat, "69");

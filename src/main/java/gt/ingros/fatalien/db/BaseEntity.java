@@ -65,19 +65,19 @@ public abstract class BaseEntity extends Root {
 	}
 
 	public boolean isInserted() {
-		return this.m_status.intValue() == 1;
+		return this.m_status != null && this.m_status.intValue() == 1;
 	}
 	
 	public boolean isDeleted(){
-		return this.m_status.intValue() == 3;
+		return this.m_status != null && this.m_status.intValue() == 3;
 	}
 
 	public boolean isUpdated() {
-		return this.m_status.intValue() == 2;
+		return this.m_status != null && this.m_status.intValue() == 2;
 	}
 	
 	public boolean isUnchanged() {
-		return this.m_status.intValue() == 0;
+		return this.m_status != null && this.m_status.intValue() == 0;
 	}
 
 	public boolean isNew() {

@@ -243,6 +243,8 @@ public class BaseModel extends Root {
                 cursor.close();
             }
             catch (SQLiteDoneException e) { e.printStackTrace(); }
+            // Any other error, such as a bad where clause, unlocks and goes to the caller.
+            catch (SQLiteException e) { unlock(); throw e; }
         }
         unlock();
         return result;
@@ -269,6 +271,7 @@ public class BaseModel extends Root {
                 cursor.close();
             }
             catch (SQLiteDoneException e) { e.printStackTrace(); }
+            catch (SQLiteException e) { unlock(); throw e; }
         }
         unlock();
         return result;
@@ -293,6 +296,7 @@ public class BaseModel extends Root {
                 cursor.close();
             }
             catch (SQLiteDoneException e) { e.printStackTrace(); }
+            catch (SQLiteException e) { unlock(); throw e; }
         }
         unlock();
     	return result;
@@ -447,15 +451,15 @@ public class BaseModel extends Root {
 						.append(strColumns).append(") ")
 						.append("SELECT ").append(strColumns).append(" FROM ")
 						.append(mainName);
-		query(insertSelect.toString(), null);
+		query(insertSelect.toString(), null).close();
 
 		// Drop before rename, or the rename would clash with the existing name.
-		query("drop table " + mainName, null);
+		query("drop table " + mainName, null).close();
 
 		StringBuilder newTable = new StringBuilder();
 			newTable.append("ALTER TABLE ").append(tempName)
 					.append(" RENAME TO ").append(mainName);
-		query(newTable.toString(), null);
+		query(newTable.toString(), null).close();
 
 		this.setTableName(mainName);
 

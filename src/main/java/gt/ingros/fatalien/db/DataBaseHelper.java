@@ -121,15 +121,20 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		InputStream myInput = am.open(Config.DB_NAME);
 
 		String outFileName = DB_PATH+Config.DB_NAME;
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		OutputStream myOutput = null;
+		// Both streams are closed even when the copy fails.
+		try {
+			myOutput = new FileOutputStream(outFileName);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			if (myOutput != null) myOutput.close();
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public SQLiteDatabase openDataBase() throws SQLException {

@@ -96,7 +96,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 		// Each Config.CLASSES entry is used directly as the table name here, not MapTable.name().
 		for (String table:Config.CLASSES) {
 			sSQL = String.format(sDeleteTables, table);
-			model.query(sSQL, null);
+			model.query(sSQL, null).close();
 		}
 	}
 	
@@ -382,8 +382,8 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 				if (!bTransactionActived) {
 					db.endTransaction();
 				}
+				unlock("insertEntity : " + getTableName());
 			}
-			unlock("insertEntity : " + getTableName());
 		}
 		return b;
 	}
@@ -536,7 +536,8 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A field that cannot be bound fails the insert rather than storing a partial row.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -657,7 +658,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 			case ROW_UPDATE:{
 				// An update never overrides a pending insert or delete, so the row is still sent
 				// with its first change kind.
-				if(iDBRowState != ROW_INSERT && iDBRowState != ROW_DELETE){
+				if(iDBRowState == null || iDBRowState != ROW_INSERT && iDBRowState != ROW_DELETE){
 					updateStatus(e, iRowState, iDBRowState);
 				}
 			}break;default:{

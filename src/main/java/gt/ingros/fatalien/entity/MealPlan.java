@@ -278,6 +278,16 @@ public class MealPlan extends BaseEntity {
         // This Food For Day
         ArrayList<FoodForDay> foodForDays = getFoodForDay(createdDate.getTimeInMillis());
         FoodForDay entity = new FoodForDay(getContext());
+        entity.setMealPlanId(get_id());
+        entity.setUserId(getUserId());
+        entity.setCreatedDate(createdDate.getTimeInMillis());
+        entity.setFoodItemId(foodItem.get_id());
+        entity.setQuantity(quantity);
+        // Nutrients for the quantity, as FoodForDayActivity works them out.
+        entity.setCalories(foodItem.getCalories() * quantity / foodItem.getServingSize());
+        entity.setProteins(foodItem.getProteins() * quantity / foodItem.getServingSize());
+        entity.setFats(foodItem.getFats() * quantity / foodItem.getServingSize());
+        entity.setCarbs(foodItem.getCarbs() * quantity / foodItem.getServingSize());
         foodForDays.add(entity);
     }
 

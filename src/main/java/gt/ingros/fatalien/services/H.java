@@ -2,13 +2,14 @@ package gt.ingros.fatalien.services;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import gt.ingros.fatalien.db.Config;
 
 import java.util.Calendar;
 
 /**
- * Small helpers for days, locales, the package name and intent extras.
+ * Small helpers for days, locales, the package name, intent extras and number fields.
  */
 public class H {
 
@@ -65,5 +66,17 @@ public class H {
     public static String getString(Intent intent, String key) {
         String value = intent.getStringExtra(key);
         return value == null ? "" : value;
+    }
+
+    /**
+     * The number in a field; an empty or unreadable one counts as 0, which the checks after it
+     * refuse where 0 is not allowed.
+     */
+    public static double getDouble(TextView view) {
+        try {
+            return Double.parseDouble(view.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

@@ -190,17 +190,22 @@ public class XMLHandler extends Root {
 
         outFileName += name;
 
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = null;
+        // Both streams are closed even when the copy fails.
+        try {
+            myOutput = new FileOutputStream(outFileName);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            if (myOutput != null) myOutput.close();
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
         return outFileName;
     }
 
