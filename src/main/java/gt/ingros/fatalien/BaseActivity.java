@@ -170,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected User getUser_2(){
+    protected User getCurrentUser(){
         return getUser(false);
     }
 

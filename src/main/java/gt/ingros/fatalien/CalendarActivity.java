@@ -81,7 +81,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // mCalendar starts at the selected date; loadData later moves it to each visible day and
         // onActionClick reuses its year and month.
         mCalendar.setTimeInMillis(this.getTime().getTimeInMillis());
-        mMealPlan = MealPlan.findActiveByUserId(this.getUser_2().get_id());
+        mMealPlan = MealPlan.findActiveByUserId(this.getCurrentUser().get_id());
         mMonthHelper = new MonthDisplayHelper(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH));
         createCalendar();
 
@@ -182,7 +182,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         mCalendar.set(Calendar.MONTH, month);
 
         boolean isSelected = year == this.getTime().get(Calendar.YEAR) && month == this.getTime().get(Calendar.MONTH) && day == this.getTime().get(Calendar.DATE);
-        long start = H.getStartDay(this.getUser_2().getCreationDate());
+        long start = H.getStartDay(this.getCurrentUser().getCreationDate());
         long end = H.getStartDay(mCurrent.getTimeInMillis());
 
         // Only days inside the range derived from the user's creation date and today get a data

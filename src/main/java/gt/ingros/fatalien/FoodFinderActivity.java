@@ -139,7 +139,7 @@ public class FoodFinderActivity extends BaseActivity implements AdapterView.OnIt
 
     private void fillFoodList(String foodName)
     {
-        mItems = FoodItem.findByFoodName(this.getUser_2(), foodName);
+        mItems = FoodItem.findByFoodName(this.getCurrentUser(), foodName);
         mAdapter = new FoodListAdapter(this, mItems);
 
         mListView.setAdapter(mAdapter);

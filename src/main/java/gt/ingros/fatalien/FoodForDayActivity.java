@@ -79,14 +79,14 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
         mQuantity.addTextChangedListener(this);
 
         int foodForDayId = H.getInt(getIntent(), "ITEM_ID");
-        mMealPlan = MealPlan.findActiveByUserId(getUser_2().get_id());
+        mMealPlan = MealPlan.findActiveByUserId(getCurrentUser().get_id());
         // If no entry has this id, a new one is built for the food item passed as SUB_ITEM_ID.
         mFoodForDay = (FoodForDay) FoodForDay.model().findById(foodForDayId);
         if (mFoodForDay == null) {
             int foodItemId = H.getInt(getIntent(), "SUB_ITEM_ID");
             mFoodForDay = new FoodForDay(getApplicationContext());
             mFoodForDay.setMealPlanId(mMealPlan.get_id());
-            mFoodForDay.setUserId(getUser_2().get_id());
+            mFoodForDay.setUserId(getCurrentUser().get_id());
             mFoodForDay.setCreatedDate(getTime().getTimeInMillis());
             mFoodForDay.setFoodItemId(foodItemId);
             // Default amount: 100 for foods measured per 100, otherwise 1 serving.
@@ -101,14 +101,14 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
             }
             Integer userId = mFoodForDay.getFoodItem().getUserId();
             // Only the item's owner gets the toolbar that can edit the food item itself.
-            if (userId != null && userId.equals(getUser_2().get_id())) {
+            if (userId != null && userId.equals(getCurrentUser().get_id())) {
                 initEditToolbar();
             } else {
                 initBackToolbar();
             }
         } else {
             Integer userId = mFoodForDay.getFoodItem().getUserId();
-            if (userId != null && userId.equals(getUser_2().get_id())) {
+            if (userId != null && userId.equals(getCurrentUser().get_id())) {
                 initEditToolbar();
             } else {
                 initBackToolbar(getString(R.string.title_update));

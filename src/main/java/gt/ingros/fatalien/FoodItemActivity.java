@@ -71,7 +71,7 @@ public class FoodItemActivity extends BaseActivity {
             String foodName = H.getString(getIntent(), "VALUE");
             if (foodName.isEmpty()) foodName = "";
             mFoodItem = new FoodItem(getApplicationContext());
-            mFoodItem.setUserId(getUser_2().get_id());
+            mFoodItem.setUserId(getCurrentUser().get_id());
             mFoodItem.setFoodName(foodName);
         } else {
             initBackToolbar(getString(R.string.title_update));

@@ -32,7 +32,7 @@ public class HomeActivity extends BaseActivity implements HomeEatenFragment.IHom
     protected void onResume() {
         super.onResume();
         initHomeToolbar(false);
-        MealPlan mealPlan = MealPlan.findActiveByUserId(getUser_2().get_id());
+        MealPlan mealPlan = MealPlan.findActiveByUserId(getCurrentUser().get_id());
         ArrayList<FoodForDay> items = FoodForDay.findFoodForDay(mealPlan.get_id(), getTime().getTimeInMillis());
         // Chosen again on each resume, so adding the first entry or deleting the last one switches
         // the view.
@@ -50,10 +50,10 @@ public class HomeActivity extends BaseActivity implements HomeEatenFragment.IHom
     }
 
     @Override
-    public void OnFoodItemClick(FoodForDay foodFodDay) {
+    public void OnFoodItemClick(FoodForDay foodForDay) {
         Intent i = new Intent(this, FoodForDayActivity.class);
         // FoodForDayActivity loads the existing entry by this ITEM_ID.
-        i.putExtra("ITEM_ID", foodFodDay.get_id());
+        i.putExtra("ITEM_ID", foodForDay.get_id());
         startActivity(i);
     }
 
@@ -64,8 +64,8 @@ public class HomeActivity extends BaseActivity implements HomeEatenFragment.IHom
     }
 
     @Override
-    public Integer getUserId_2() {
-        return getUser_2().get_id();
+    public Integer getCurrentUserId() {
+        return getCurrentUser().get_id();
     }
 
 }

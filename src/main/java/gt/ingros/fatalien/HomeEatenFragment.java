@@ -64,7 +64,7 @@ public class HomeEatenFragment extends Fragment implements AdapterView.OnItemCli
     public void onResume() {
         super.onResume();
         // Everything is reloaded on each resume so edits made in other screens show up.
-        mMealPlan = MealPlan.findActiveByUserId(mCallback.getUserId_2());
+        mMealPlan = MealPlan.findActiveByUserId(mCallback.getCurrentUserId());
         ArrayList<FoodForDay> foodList = mMealPlan.getFoodForDay(mCallback.getCurrentTime().getTimeInMillis());
         mAdapter = new FoodListAdapter(getActivity(), foodList);
         mListView.setAdapter(mAdapter);
@@ -167,7 +167,7 @@ public class HomeEatenFragment extends Fragment implements AdapterView.OnItemCli
     interface IHomeEatenListener {
         void OnFoodItemClick(FoodForDay foodForDay);
         Calendar getCurrentTime();
-        Integer getUserId_2();
+        Integer getCurrentUserId();
     }
 
 }

@@ -45,7 +45,7 @@ public class SettingResultsActivity extends BaseActivity {
         mFat = (EditText)findViewById(R.id.edit_fat);
         mCarbs = (EditText)findViewById(R.id.edit_carbs);
 
-        User user = getUser_2();
+        User user = getCurrentUser();
         if(user != null) {
             // An existing active plan is reused as is; only a newly created plan gets the
             // suggested calories from the user profile.
@@ -174,7 +174,7 @@ public class SettingResultsActivity extends BaseActivity {
                         // sums to 1.
                         switch (focusEdit.getId()) {
                             case R.id.edit_calories:
-                                mMealPlan.setCalories( getUser_2().getDefaultCaloriesValue() );
+                                mMealPlan.setCalories( getCurrentUser().getDefaultCaloriesValue() );
                                 break;
 
                             case R.id.edit_protein:
