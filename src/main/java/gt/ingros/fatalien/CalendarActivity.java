@@ -61,19 +61,17 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         this.setContentView(R.layout.activity_calendar);
         this.initHomeToolbar();
 
-        // Both header buttons share this listener and onClick tells them apart by view id, so
-        // which variable holds which button has no effect on behaviour.
-        ImageButton mHeaderNext = (ImageButton) this.findViewById(R.id.btn_header_previus);
-        ImageButton mHeaderPrevious = (ImageButton) this.findViewById(R.id.btn_header_next);
+        ImageButton headerPrevious = (ImageButton) this.findViewById(R.id.btn_header_previus);
+        ImageButton headerNext = (ImageButton) this.findViewById(R.id.btn_header_next);
         mLineChartView = (LineChartView) this.findViewById(R.id.linechart);
         mStartDateBtn = (Button) this.findViewById(R.id.edit_start_date);
         mEndDateBtn = (Button) this.findViewById(R.id.edit_end_date);
 
         // Only one header button is null-checked, so a layout that has one of them must have both.
-        if (mHeaderNext != null)
+        if (headerPrevious != null)
         {
-            mHeaderNext.setOnClickListener(this);
-            mHeaderPrevious.setOnClickListener(this);
+            headerPrevious.setOnClickListener(this);
+            headerNext.setOnClickListener(this);
         }
 
         mCurrent = Calendar.getInstance();
@@ -441,11 +439,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         gridPaint.setAntiAlias(true);
         gridPaint.setStrokeWidth(Tools.fromDpToPx(1));
 
-        Paint tresholdPaint = new Paint();
-        tresholdPaint.setColor(ContextCompat.getColor(this, R.color.button_green));
-        tresholdPaint.setStyle(Paint.Style.STROKE);
-        tresholdPaint.setAntiAlias(true);
-        tresholdPaint.setStrokeWidth(Tools.fromDpToPx(1));
+        Paint thresholdPaint = new Paint();
+        thresholdPaint.setColor(ContextCompat.getColor(this, R.color.button_green));
+        thresholdPaint.setStyle(Paint.Style.STROKE);
+        thresholdPaint.setAntiAlias(true);
+        thresholdPaint.setStrokeWidth(Tools.fromDpToPx(1));
 
         float sum = 0;
 
@@ -476,7 +474,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 .setYAxis(true)
                 .setBorderSpacing(Tools.fromDpToPx(5))
                 .setGrid(ChartView.GridType.HORIZONTAL, gridPaint)
-                .setValueThreshold(average, average, tresholdPaint);
+                .setValueThreshold(average, average, thresholdPaint);
 
         // When there is no data, maxValue is 0 and the step is left unset rather than set to 0.
         if (maxValue > 0)
