@@ -30,7 +30,7 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
      * Grams per ounce. For example, 4 oz * 28.34952 = 113.4, which is rounded to 113 g in
      * calcNutrient.
      */
-    private static final double K = 28.34952;
+    private static final double GRAMS_PER_OUNCE = 28.34952;
     private EditText mFoodName;
     private EditText mQuantity;
     private EditText mCalories;
@@ -117,7 +117,7 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
             if (locale.equals(Locale.US) || locale.equals(Locale.UK)) {
                 // Stored quantities are grams, so they are shown as whole ounces. For example, 113
                 // g / 28.34952 = 3.99, which is shown as 4.
-                mFoodForDay.setQuantity((int) Math.round(mFoodForDay.getQuantity() / K));
+                mFoodForDay.setQuantity((int) Math.round(mFoodForDay.getQuantity() / GRAMS_PER_OUNCE));
             }
         }
         // Triggers onTextChanged, which recomputes nutrients and converts the quantity as
@@ -238,7 +238,7 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
      * per 100 g serving that gives 113 kcal.
      */
     private void calcNutrient(int quantity) {
-        double recalc = quantity * K;
+        double recalc = quantity * GRAMS_PER_OUNCE;
 
         if (locale.equals(Locale.US) || locale.equals(Locale.UK)){
             quantity = (int) Math.round(recalc);
