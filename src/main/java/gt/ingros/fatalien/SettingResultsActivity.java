@@ -141,7 +141,7 @@ public class SettingResultsActivity extends BaseActivity {
             error =  String.format(getString(R.string.error_calories_grate_then), MIN_DAILY_CALORIES);
             input = mCalories;
 
-        } else if ( Math.round(mMealPlan.getSumOfPorion() * 100) != 100) {
+        } else if ( Math.round(mMealPlan.getSumOfPortion() * 100) != 100) {
             // The three fractions must add up to 1, shown to the user as 100 percent; they are
             // compared as whole percents, since 0.1 + 0.69 + 0.21 is not exactly 1 in floating
             // point. The protein field is the one focused for this error.

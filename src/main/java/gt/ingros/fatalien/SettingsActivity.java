@@ -348,7 +348,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
      * @param units selected units
      * @param measure weight or height
      */
-    public void setWeighAndHeightValues(int firstValue, int secondValue, String units, String measure){
+    public void setWeightAndHeightValues(int firstValue, int secondValue, String units, String measure){
         // Weight is built as firstValue.secondValue, so 72 and 5 give "72.5". It stays in the
         // chosen units; updateEntity converts it to kg.
         if(measure.equals(SETTINGS_ACTIVITY_WEIGHT)) {

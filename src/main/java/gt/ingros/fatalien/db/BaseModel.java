@@ -336,7 +336,7 @@ public class BaseModel extends Root {
             Integer entityId = entityKey.getInt(ENTITY_SESSION_KEY, 0);
 
             Cursor cursor = db.query(
-                    Config.SEQUNCE_TABLE, new String[] { COLUMN },
+                    Config.SEQUENCE_TABLE, new String[] { COLUMN },
                     "rowid = ?", ARGS,
                     null, null, null
             );
@@ -346,7 +346,7 @@ public class BaseModel extends Root {
 
             if (cursor.getCount() <= 0) {
                 values.put(COLUMN, entityId);
-                db.insert(Config.SEQUNCE_TABLE, null, values);
+                db.insert(Config.SEQUENCE_TABLE, null, values);
             } else {
             	if (entityId >= 0) {
 	                SharedPreferences.Editor editor = getContext().getSharedPreferences(
@@ -356,7 +356,7 @@ public class BaseModel extends Root {
 	                editor.commit();	                
             	} else {
 	                values.put(COLUMN, entityId);
-	                db.update(Config.SEQUNCE_TABLE, values, "rowid = ?", ARGS);            		
+	                db.update(Config.SEQUENCE_TABLE, values, "rowid = ?", ARGS);            		
             	}
             }
 

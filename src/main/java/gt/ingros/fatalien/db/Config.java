@@ -91,7 +91,7 @@ public class Config {
     /**
      * Row 1 holds the entity id counter kept by BaseModel.updateEntityID.
      */
-    public static String SEQUNCE_TABLE = "fa_sequence";
+    public static String SEQUENCE_TABLE = "fa_sequence";
     public static String ENTITY_PACKAGE = "gt.ingros.fatalien.entity";
    
     public final static String[] CLASSES = {

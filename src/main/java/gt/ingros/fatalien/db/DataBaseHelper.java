@@ -55,12 +55,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		String path = Session.getString(ctx, "database_file", null);
 		if ((path == null || path.trim().length() <= 0)){
 			// Both paths end with "/", so DB_PATH + DB_NAME is the file path.
-			if (!Config.IS_DEBUG) path = "/data/data/" + H.getPacketName(ctx) + "/databases/";
+			if (!Config.IS_DEBUG) path = "/data/data/" + H.getPackageName(ctx) + "/databases/";
 			else {
 				File appDir = Environment.getExternalStorageDirectory();
 				path = appDir.getAbsolutePath() 
 						+ "/Android/data/"
-						+ H.getPacketName(ctx) + "/";
+						+ H.getPackageName(ctx) + "/";
 			}
 
 			if (path != null){

@@ -106,7 +106,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 		int iPreviousVersionCode = Session.getInt(context, "app_version_code");
 		PackageInfo pInfo = null;
 		try {
-			pInfo = context.getPackageManager().getPackageInfo(H.getPacketName(context), 0);
+			pInfo = context.getPackageManager().getPackageInfo(H.getPackageName(context), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,7 +123,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 		int iPreviousVersionCode = Session.getInt(context, "app_version_code");
 		PackageInfo pInfo = null;
 		try {
-			pInfo = context.getPackageManager().getPackageInfo(H.getPacketName(context), 0);
+			pInfo = context.getPackageManager().getPackageInfo(H.getPackageName(context), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,8 +46,8 @@ public class FoodForDay extends BaseEntity {
         return mUserId;
     }
 
-    public void setUserId(final Integer user_id) {
-        this.mUserId = user_id;
+    public void setUserId(final Integer userId) {
+        this.mUserId = userId;
     }
 
     @MapField(type = 4, name="carbs")

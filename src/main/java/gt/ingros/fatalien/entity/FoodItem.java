@@ -19,8 +19,8 @@ public class FoodItem extends BaseEntity {
         return mUserId;
     }
 
-    public void setUserId(final Integer user_id) {
-        this.mUserId = user_id;
+    public void setUserId(final Integer userId) {
+        this.mUserId = userId;
     }
 
     @MapField(type = 4, name = "calories")
@@ -96,8 +96,8 @@ public class FoodItem extends BaseEntity {
         return this.mServingSize;
     }
 
-    public void setServingSize(final Integer servingSizeName) {
-        this.mServingSize = servingSizeName;
+    public void setServingSize(final Integer servingSize) {
+        this.mServingSize = servingSize;
     }
 
     @MapField(type = 1, name = "category_id")

@@ -24,8 +24,8 @@ public class MealPlan extends BaseEntity {
         return mUserId;
     }
 
-    public void setUserId(final Integer user_id) {
-        this.mUserId = user_id;
+    public void setUserId(final Integer userId) {
+        this.mUserId = userId;
     }
 
     @MapField(type = 4, name = "carbs")
@@ -163,7 +163,7 @@ public class MealPlan extends BaseEntity {
     }
 
     /**
-     * The default shares 0.20, 0.50 and 0.30 add up to 1.0, so getSumOfPorion returns 1.0 until
+     * The default shares 0.20, 0.50 and 0.30 add up to 1.0, so getSumOfPortion returns 1.0 until
      * they change. Calories start at 0.
      */
     public void reset() {
@@ -178,7 +178,7 @@ public class MealPlan extends BaseEntity {
     /**
      * A null share counts as 0.
      */
-    public double getSumOfPorion() {
+    public double getSumOfPortion() {
         double proteins = mProteins == null ? 0 : mProteins.doubleValue();
         double fats = mFats == null ? 0 : mFats.doubleValue();
         double carbs = mCarbs == null ? 0 : mCarbs.doubleValue();

@@ -55,7 +55,7 @@ public class H {
         return Config.DEFAULT_LOCALE;
     }
 
-    public static String getPacketName(Context context) {
+    public static String getPackageName(Context context) {
         return context.getPackageName();
     }
 

@@ -82,7 +82,7 @@ public class PickerFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SettingsActivity) getActivity()).setWeighAndHeightValues(mFirst.getValue(),
+                        ((SettingsActivity) getActivity()).setWeightAndHeightValues(mFirst.getValue(),
                                 mSecond.getValue(), mUnitNames[mUnits.getValue()], mMeasure);
                     }
                 })

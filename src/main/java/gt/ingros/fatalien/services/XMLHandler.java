@@ -175,10 +175,10 @@ public class XMLHandler extends Root {
         String outFileName = null;
 
         if (!Config.IS_DEBUG) {
-            outFileName = "/data/data/" + H.getPacketName(getContext()) + "/databases/";
+            outFileName = "/data/data/" + H.getPackageName(getContext()) + "/databases/";
         } else {
             File f = Environment.getExternalStorageDirectory();
-            outFileName = f.getAbsolutePath() + "/Android/data/" + H.getPacketName(getContext()) + "/";
+            outFileName = f.getAbsolutePath() + "/Android/data/" + H.getPackageName(getContext()) + "/";
         }
 
         if (null != outFileName) {
