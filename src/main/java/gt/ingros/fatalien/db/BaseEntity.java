@@ -61,23 +61,23 @@ public abstract class BaseEntity extends Root {
 
 	public void unchanged() {
 		EntityModel model = EntityModel.get(getClass());
-		model.setStatus(this, 0);
+		model.setStatus(this, EntityModel.ROW_UNCHANGED);
 	}
 
 	public boolean isInserted() {
-		return this.m_status != null && this.m_status.intValue() == 1;
+		return this.m_status != null && this.m_status.intValue() == EntityModel.ROW_INSERT;
 	}
 	
 	public boolean isDeleted(){
-		return this.m_status != null && this.m_status.intValue() == 3;
+		return this.m_status != null && this.m_status.intValue() == EntityModel.ROW_DELETE;
 	}
 
 	public boolean isUpdated() {
-		return this.m_status != null && this.m_status.intValue() == 2;
+		return this.m_status != null && this.m_status.intValue() == EntityModel.ROW_UPDATE;
 	}
 	
 	public boolean isUnchanged() {
-		return this.m_status != null && this.m_status.intValue() == 0;
+		return this.m_status != null && this.m_status.intValue() == EntityModel.ROW_UNCHANGED;
 	}
 
 	public boolean isNew() {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 @MapTable(name="fa_food_for_day", primary="food_for_day_id")
 public class FoodForDay extends BaseEntity {
 
-    @MapField(type = 1, parent=FoodItem.class, name="food_item_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, parent=FoodItem.class, name="food_item_id")
     private Integer mFoodItemId;
 
     public Integer getFoodItemId() {
@@ -28,7 +28,7 @@ public class FoodForDay extends BaseEntity {
         this.mFoodItemId = foodItemId;
     }
 
-    @MapField(type = 1, parent=MealPlan.class, name="meal_plan_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, parent=MealPlan.class, name="meal_plan_id")
     private Integer mMealPlanId;
 
     public Integer getMealPlanId() {
@@ -39,7 +39,7 @@ public class FoodForDay extends BaseEntity {
         this.mMealPlanId = mealPlanId;
     }
 
-    @MapField(type = 1, parent=User.class, name="user_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, parent=User.class, name="user_id")
     private Integer mUserId;
 
     public Integer getUserId() {
@@ -50,7 +50,7 @@ public class FoodForDay extends BaseEntity {
         this.mUserId = userId;
     }
 
-    @MapField(type = 4, name="carbs")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name="carbs")
     private Double mCarbs;
 
     public Double getCarbs() {
@@ -61,7 +61,7 @@ public class FoodForDay extends BaseEntity {
         this.mCarbs = carbs;
     }
 
-    @MapField(type = 4, name="fats")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name="fats")
     private Double mFats;
 
     public Double getFats() {
@@ -72,7 +72,7 @@ public class FoodForDay extends BaseEntity {
         this.mFats = fats;
     }
 
-    @MapField(type = 4, name="proteins")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name="proteins")
     private Double mProteins;
 
     public Double getProteins() {
@@ -83,7 +83,7 @@ public class FoodForDay extends BaseEntity {
         this.mProteins = proteins;
     }
 
-    @MapField(type = 4, name="calories")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name="calories")
     private Double mCalories;
 
     public Double getCalories() {
@@ -94,7 +94,7 @@ public class FoodForDay extends BaseEntity {
         this.mCalories = calories;
     }
 
-    @MapField(type = 1, name="quantity")
+    @MapField(type = EntityModel.TYPE_INTEGER, name="quantity")
     private Integer mQuantity;
 
     public Integer getQuantity() {
@@ -105,7 +105,7 @@ public class FoodForDay extends BaseEntity {
         this.mQuantity = quantity;
     }
 
-    @MapField(type = 7, name="created_date")
+    @MapField(type = EntityModel.TYPE_DATE, name="created_date")
     private Long mCreatedDate;
 
     public Long getCreatedDate() {

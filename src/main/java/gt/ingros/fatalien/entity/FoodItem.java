@@ -12,7 +12,7 @@ import java.util.ArrayList;
 @MapTable(name = "fa_food_item", primary = "food_item_id")
 public class FoodItem extends BaseEntity {
 
-    @MapField(type = 1, parent = User.class, name = "user_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, parent = User.class, name = "user_id")
     private Integer mUserId;
 
     public Integer getUserId() {
@@ -23,7 +23,7 @@ public class FoodItem extends BaseEntity {
         this.mUserId = userId;
     }
 
-    @MapField(type = 4, name = "calories")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "calories")
     private Double mCalories = Double.valueOf(0);
 
     public Double getCalories() {
@@ -34,7 +34,7 @@ public class FoodItem extends BaseEntity {
         this.mCalories = calories;
     }
 
-    @MapField(type = 4, name = "proteins")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "proteins")
     private Double mProteins = Double.valueOf(0);
 
     public Double getProteins() {
@@ -45,7 +45,7 @@ public class FoodItem extends BaseEntity {
         this.mProteins = proteins;
     }
 
-    @MapField(type = 4, name = "carbs")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "carbs")
     private Double mCarbs = Double.valueOf(0);
 
     public Double getCarbs() {
@@ -56,7 +56,7 @@ public class FoodItem extends BaseEntity {
         this.mCarbs = carbs;
     }
 
-    @MapField(type = 4, name = "fats")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "fats")
     private Double mFats = Double.valueOf(0);
 
     public Double getFats() {
@@ -67,7 +67,7 @@ public class FoodItem extends BaseEntity {
         this.mFats = fats;
     }
 
-    @MapField(type = 6, name = "food_name")
+    @MapField(type = EntityModel.TYPE_VARCHAR, name = "food_name")
     private String mFoodName;
 
     public String getFoodName() {
@@ -78,7 +78,7 @@ public class FoodItem extends BaseEntity {
         this.mFoodName = foodName;
     }
 
-    @MapField(type = 6, name = "service_name")
+    @MapField(type = EntityModel.TYPE_VARCHAR, name = "service_name")
     private String mServiceName;
 
     public String getServiceName() {
@@ -89,7 +89,7 @@ public class FoodItem extends BaseEntity {
         this.mServiceName = serviceName;
     }
 
-    @MapField(type = 1, name = "serving_size")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "serving_size")
     private Integer mServingSize = Integer.valueOf(100);
 
     public Integer getServingSize() {
@@ -100,7 +100,7 @@ public class FoodItem extends BaseEntity {
         this.mServingSize = servingSize;
     }
 
-    @MapField(type = 1, name = "category_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "category_id")
     private Integer mCategoryId;
 
     public Integer getCategoryId() {
@@ -111,7 +111,7 @@ public class FoodItem extends BaseEntity {
         this.mCategoryId = categoryId;
     }
 
-    @MapField(type = 1, name = "server_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "server_id")
     private Integer mServerId;
 
     public Integer getServerId() {
@@ -122,7 +122,7 @@ public class FoodItem extends BaseEntity {
         this.mServerId = serverId;
     }
 
-    @MapField(type = 6, name = "locale")
+    @MapField(type = EntityModel.TYPE_VARCHAR, name = "locale")
     private String mLocale;
 
     public String getLocale() {

@@ -17,7 +17,7 @@ import java.util.Calendar;
 @MapTable(name = "fa_meal_plan", primary="meal_plan_id")
 public class MealPlan extends BaseEntity {
 
-    @MapField(type = 1, parent = User.class, name = "user_id")
+    @MapField(type = EntityModel.TYPE_INTEGER, parent = User.class, name = "user_id")
     private Integer mUserId;
 
     public Integer getUserId() {
@@ -28,7 +28,7 @@ public class MealPlan extends BaseEntity {
         this.mUserId = userId;
     }
 
-    @MapField(type = 4, name = "carbs")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "carbs")
     private Double mCarbs;
 
     public Double getCarbs() {
@@ -39,7 +39,7 @@ public class MealPlan extends BaseEntity {
         this.mCarbs = carbs;
     }
 
-    @MapField(type = 4, name = "fats")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "fats")
     private Double mFats;
 
     public Double getFats() {
@@ -50,7 +50,7 @@ public class MealPlan extends BaseEntity {
         this.mFats = fats;
     }
 
-    @MapField(type = 4, name = "proteins")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "proteins")
     private Double mProteins;
 
     public Double getProteins() {
@@ -61,7 +61,7 @@ public class MealPlan extends BaseEntity {
         this.mProteins = proteins;
     }
 
-    @MapField(type = 4, name = "calories")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "calories")
     private Double mCalories;
 
     public Double getCalories() {
@@ -72,7 +72,7 @@ public class MealPlan extends BaseEntity {
         this.mCalories = calories;
     }
 
-    @MapField(type = 5, name = "active")
+    @MapField(type = EntityModel.TYPE_BOOLEAN, name = "active")
     private Boolean mActive;
 
     public Boolean getActive() {
@@ -83,7 +83,7 @@ public class MealPlan extends BaseEntity {
         this.mActive = active;
     }
 
-    @MapField(type = 7, name = "date_start")
+    @MapField(type = EntityModel.TYPE_DATE, name = "date_start")
     private Long mDateStart;
 
     public Long getDateStart() {

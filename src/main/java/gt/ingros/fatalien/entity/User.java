@@ -15,7 +15,7 @@ import java.util.Locale;
 public class User extends BaseEntity {
 
     // Private
-    @MapField(type = 1, name = "age")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "age")
     private Integer mAge = Integer.valueOf(30);
 
     public Integer getAge() {
@@ -26,7 +26,7 @@ public class User extends BaseEntity {
         this.mAge = age;
     }
 
-    @MapField(type = 1, name = "body_goal")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "body_goal")
     private Integer mBodyGoal = Integer.valueOf(GOAL_LOSE_WEIGHT);
 
     public Integer getBodyGoal() {
@@ -37,7 +37,7 @@ public class User extends BaseEntity {
         this.mBodyGoal = bodyGoal;
     }
 
-    @MapField(type = 1, name = "gender")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "gender")
     private Integer mGender = Integer.valueOf(GENDER_FEMALE);
 
     public Integer getGender() {
@@ -48,7 +48,7 @@ public class User extends BaseEntity {
         this.mGender = gender;
     }
 
-    @MapField(type = 4, name = "height")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "height")
     private Double mHeight = 170d;
 
     public Double getHeight() {
@@ -59,7 +59,7 @@ public class User extends BaseEntity {
         this.mHeight = height;
     }
 
-    @MapField(type = 4, name = "weight")
+    @MapField(type = EntityModel.TYPE_DOUBLE, name = "weight")
     private Double mWeight = Double.valueOf(60);
 
     public Double getWeight() {
@@ -70,7 +70,7 @@ public class User extends BaseEntity {
         this.mWeight = weight;
     }
 
-    @MapField(type = 1, name = "sport_activity")
+    @MapField(type = EntityModel.TYPE_INTEGER, name = "sport_activity")
     private Integer mSportActivity = Integer.valueOf(SPORT_ACTIVITY_1_3_times);
 
     public Integer getSportActivity() {
@@ -81,7 +81,7 @@ public class User extends BaseEntity {
         this.mSportActivity = sportActivity;
     }
 
-    @MapField(type = 7, name = "creation_date")
+    @MapField(type = EntityModel.TYPE_DATE, name = "creation_date")
     private Long mCreationDate = System.currentTimeMillis();
 
     public Long getCreationDate() {
@@ -92,7 +92,7 @@ public class User extends BaseEntity {
         this.mCreationDate = creationDate;
     }
 
-    @MapField(type = 6, name = "locale")
+    @MapField(type = EntityModel.TYPE_VARCHAR, name = "locale")
     private String mLocale = H.toFoodLocale(Locale.getDefault().getCountry());
 
     public String getLocale() {
