@@ -194,47 +194,47 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         // These integer codes must match the ones written in updateEntity. An unknown code leaves
         // the radio group as it is.
         switch( mUser.getGender() ) {
-            case 0: // male
+            case User.GENDER_MALE:
                 mGender.check(R.id.btn_male);
                 break;
 
-            case 1: // female
+            case User.GENDER_FEMALE:
                 mGender.check(R.id.btn_female);
                 break;
         }
 
         switch( mUser.getSportActivity() ) {
-            case 0:
+            case User.SPORT_ACTIVITY_NONE:
                 mSportLoad.check(R.id.btn_none);
                 break;
 
-            case 1:
+            case User.SPORT_ACTIVITY_1_3_times:
                 mSportLoad.check(R.id.btn_1_3_times);
                 break;
 
-            case 2:
+            case User.SPORT_ACTIVITY_4_5_times:
                 mSportLoad.check(R.id.btn_4_5_times);
                 break;
 
-            case 3:
+            case User.SPORT_ACTIVITY_6_7_times:
                 mSportLoad.check(R.id.btn_6_7_times);
                 break;
 
-            case 4:
+            case User.SPORT_ACTIVITY_TWICE:
                 mSportLoad.check(R.id.btn_twice_day);
                 break;
         }
 
         switch( mUser.getBodyGoal() ) {
-            case 0:
+            case User.GOAL_LOSE_WEIGHT:
                 mGoal.check(R.id.btn_lose_weight);
                 break;
 
-            case 1:
+            case User.GOAL_REMAIN_WEIGHT:
                 mGoal.check(R.id.btn_remain_weight);
                 break;
 
-            case 2:
+            case User.GOAL_GAIN_WEIGHT:
                 mGoal.check(R.id.btn_gain_weight);
                 break;
         }
@@ -280,38 +280,38 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     private void updateEntity() {
         switch( mGender.getCheckedRadioButtonId() ) {
             case R.id.btn_male:
-                mUser.setGender(0);
+                mUser.setGender(User.GENDER_MALE);
                 break;
             case R.id.btn_female:
-                mUser.setGender(1);
+                mUser.setGender(User.GENDER_FEMALE);
                 break;
         }
         switch( mSportLoad.getCheckedRadioButtonId() ) {
             case R.id.btn_none:
-                mUser.setSportActivity(0);
+                mUser.setSportActivity(User.SPORT_ACTIVITY_NONE);
                 break;
             case R.id.btn_1_3_times:
-                mUser.setSportActivity(1);
+                mUser.setSportActivity(User.SPORT_ACTIVITY_1_3_times);
                 break;
             case R.id.btn_4_5_times:
-                mUser.setSportActivity(2);
+                mUser.setSportActivity(User.SPORT_ACTIVITY_4_5_times);
                 break;
             case R.id.btn_6_7_times:
-                mUser.setSportActivity(3);
+                mUser.setSportActivity(User.SPORT_ACTIVITY_6_7_times);
                 break;
             case R.id.btn_twice_day:
-                mUser.setSportActivity(4);
+                mUser.setSportActivity(User.SPORT_ACTIVITY_TWICE);
                 break;
         }
         switch( mGoal.getCheckedRadioButtonId() ) {
             case R.id.btn_lose_weight:
-                mUser.setBodyGoal(0);
+                mUser.setBodyGoal(User.GOAL_LOSE_WEIGHT);
                 break;
             case R.id.btn_remain_weight:
-                mUser.setBodyGoal(1);
+                mUser.setBodyGoal(User.GOAL_REMAIN_WEIGHT);
                 break;
             case R.id.btn_gain_weight:
-                mUser.setBodyGoal(2);
+                mUser.setBodyGoal(User.GOAL_GAIN_WEIGHT);
                 break;
         }
         mUser.setAge( Integer.parseInt(mAge.getText().toString()) );
