@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.entity.FoodItem;
 import gt.ingros.fatalien.services.H;
 
@@ -54,7 +55,7 @@ public class FoodFinderActivity extends BaseActivity implements AdapterView.OnIt
                 {
                     // Queries start at 3 characters; anything shorter empties the list. Each
                     // keystroke runs a new query and replaces the adapter.
-                    if (s.length() >= 3)
+                    if (s.length() >= Config.SEARCH_AFTER_CHARS)
                     {
                         fillFoodList(s.toString());
                     } else

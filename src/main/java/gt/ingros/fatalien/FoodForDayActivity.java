@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.entity.FoodForDay;
 import gt.ingros.fatalien.entity.FoodItem;
 import gt.ingros.fatalien.entity.MealPlan;
@@ -91,13 +92,13 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
             mFoodForDay.setFoodItemId(foodItemId);
             // Default amount: 100 for foods measured per 100, otherwise 1 serving.
             if (mFoodForDay.getFoodItem().isServingSize(100)) {
-                mFoodForDay.setQuantity(100);
+                mFoodForDay.setQuantity(Config.DEFAULT_SERVING_VALUE);
             } else {
                 mFoodForDay.setQuantity(1);
             }
             // US/UK overrides either default with 4 oz.
             if (locale.equals(Locale.US) || locale.equals(Locale.UK)) {
-                mFoodForDay.setQuantity(4);
+                mFoodForDay.setQuantity(Config.DEFAULT_SERVING_OZ_VALUE);
             }
             Integer userId = mFoodForDay.getFoodItem().getUserId();
             // Only the item's owner gets the toolbar that can edit the food item itself.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.entity.FoodItem;
 import gt.ingros.fatalien.services.ConfirmDialog;
 import gt.ingros.fatalien.services.DecimalDigitsInputFilter;
@@ -80,7 +81,7 @@ public class FoodItemActivity extends BaseActivity {
         // The serving value is fixed at 100 and cannot be edited, so the gram check in
         // addFoodToDatabase passes while this text stays.
         disableEditText(mServingValue);
-        mServingValue.setText(String.valueOf(100));
+        mServingValue.setText(String.valueOf(Config.DEFAULT_SERVING_VALUE));
         // Filled once here, so typed values survive a pause; a recreated screen restores them
         // after this.
         updateView();

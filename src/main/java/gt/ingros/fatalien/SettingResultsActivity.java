@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.entity.MealPlan;
 import gt.ingros.fatalien.entity.User;
 import gt.ingros.fatalien.services.ConfirmDialog;
@@ -178,9 +179,9 @@ public class SettingResultsActivity extends BaseActivity {
                                 break;
 
                             case R.id.edit_protein:
-                                mMealPlan.setProteins(0.2D);
-                                mMealPlan.setCarbs(0.5D);
-                                mMealPlan.setFats(0.3D);
+                                mMealPlan.setProteins(Config.DEFAULT_PROTEIN);
+                                mMealPlan.setCarbs(Config.DEFAULT_CARBS);
+                                mMealPlan.setFats(Config.DEFAULT_FATS);
                                 break;
                         }
 

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.entity.User;
 import gt.ingros.fatalien.services.MessageDialog;
 import gt.ingros.fatalien.services.PickerFragment;
@@ -89,7 +90,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                 // taken from the field text in the current units.
                 if (mWeightUnits == null) {
                     mWeightUnits = getResources().getString(R.string.txt_unit_kg);
-                    mValWeight = 60;
+                    mValWeight = Config.DEFAULT_WEIGHT;
                 }
                 mValWeight = Double.parseDouble(mWeight.getText().toString());
                 PickerFragment.newInstance(SETTINGS_ACTIVITY_WEIGHT, mValWeight, mWeightUnits).show(getFragmentManager(), null);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import gt.ingros.fatalien.R;
 import gt.ingros.fatalien.db.BaseEntity;
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.db.EntityModel;
 import gt.ingros.fatalien.db.MapField;
 import gt.ingros.fatalien.db.MapTable;
@@ -168,9 +169,9 @@ public class MealPlan extends BaseEntity {
      */
     public void reset() {
         this.mCalories = Double.valueOf(0);
-        this.mProteins = Double.valueOf(0.20);
-        this.mCarbs = Double.valueOf(0.50);
-        this.mFats = Double.valueOf(0.30);
+        this.mProteins = Double.valueOf(Config.DEFAULT_PROTEIN);
+        this.mCarbs = Double.valueOf(Config.DEFAULT_CARBS);
+        this.mFats = Double.valueOf(Config.DEFAULT_FATS);
         this.mActive = false;
         this.mDateStart = System.currentTimeMillis();
     }

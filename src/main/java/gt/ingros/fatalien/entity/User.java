@@ -3,6 +3,7 @@ package gt.ingros.fatalien.entity;
 import android.content.Context;
 
 import gt.ingros.fatalien.db.BaseEntity;
+import gt.ingros.fatalien.db.Config;
 import gt.ingros.fatalien.db.EntityModel;
 import gt.ingros.fatalien.db.MapField;
 import gt.ingros.fatalien.db.MapTable;
@@ -16,7 +17,7 @@ public class User extends BaseEntity {
 
     // Private
     @MapField(type = EntityModel.TYPE_INTEGER, name = "age")
-    private Integer mAge = Integer.valueOf(30);
+    private Integer mAge = Integer.valueOf(Config.DEFAULT_AGE);
 
     public Integer getAge() {
         return mAge;
@@ -49,7 +50,7 @@ public class User extends BaseEntity {
     }
 
     @MapField(type = EntityModel.TYPE_DOUBLE, name = "height")
-    private Double mHeight = 170d;
+    private Double mHeight = Config.DEFAULT_HEIGHT;
 
     public Double getHeight() {
         return mHeight;
@@ -60,7 +61,7 @@ public class User extends BaseEntity {
     }
 
     @MapField(type = EntityModel.TYPE_DOUBLE, name = "weight")
-    private Double mWeight = Double.valueOf(60);
+    private Double mWeight = Double.valueOf(Config.DEFAULT_WEIGHT);
 
     public Double getWeight() {
         return mWeight;
@@ -178,36 +179,36 @@ public class User extends BaseEntity {
         switch (getSportActivity()) {
             case SPORT_ACTIVITY_NONE:
                 // Без или с минимальными физическими нагрузками
-                calories *= 1.2;
+                calories *= Config.SPORT_ACTIVITY_NONE;
                 break;
             case SPORT_ACTIVITY_1_3_times:
                 // Двигательная активность низкая 1-3 раза в неделю
-                calories *= 1.375;
+                calories *= Config.SPORT_ACTIVITY_1_3;
                 break;
             case SPORT_ACTIVITY_4_5_times:
                 // Двигательная активность средняя 3-5 раз в неделю
-                calories *= 1.55;
+                calories *= Config.SPORT_ACTIVITY_4_5;
                 break;
             case SPORT_ACTIVITY_6_7_times:
                 // Двигательная активность высокая 6-7 раза в неделю
-                calories *= 1.725;
+                calories *= Config.SPORT_ACTIVITY_6_7;
                 break;
             case SPORT_ACTIVITY_TWICE:
                 // Двигательная активность очень высокая, включая физическую работу
-                calories *= 1.9;
+                calories *= Config.SPORT_ACTIVITY_TWICE;
                 break;
         }
         // Коррекция нагрузки
         switch (getBodyGoal()) {
             case GOAL_LOSE_WEIGHT:
-                calories += -300;
+                calories += Config.GOAL_LOSE_WEIGHT;
                 break;
             default:
             case GOAL_REMAIN_WEIGHT:
-                calories += 0;
+                calories += Config.GOAL_REMAIN_WEIGHT;
                 break;
             case GOAL_GAIN_WEIGHT:
-                calories += 300;
+                calories += Config.GOAL_GAIN_WEIGHT;
                 break;
         }
         return calories;
