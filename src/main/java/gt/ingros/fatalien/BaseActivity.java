@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected User getUser(boolean reload){
         if(mUser == null || reload){
             int userID = Session.getInt(this, "user_token");
-            mUser = (User) User.model().findById(userID);
+            mUser = User.model().findById(userID);
 
             // When no user matches the session token, this returns null after building the dialog,
             // so callers must handle null.

@@ -61,11 +61,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         this.setContentView(R.layout.activity_calendar);
         this.initHomeToolbar();
 
-        ImageButton headerPrevious = (ImageButton) this.findViewById(R.id.btn_header_previus);
-        ImageButton headerNext = (ImageButton) this.findViewById(R.id.btn_header_next);
-        mLineChartView = (LineChartView) this.findViewById(R.id.linechart);
-        mStartDateBtn = (Button) this.findViewById(R.id.edit_start_date);
-        mEndDateBtn = (Button) this.findViewById(R.id.edit_end_date);
+        ImageButton headerPrevious = this.findViewById(R.id.btn_header_previus);
+        ImageButton headerNext = this.findViewById(R.id.btn_header_next);
+        mLineChartView = this.findViewById(R.id.linechart);
+        mStartDateBtn = this.findViewById(R.id.edit_start_date);
+        mEndDateBtn = this.findViewById(R.id.edit_end_date);
 
         // Only one header button is null-checked, so a layout that has one of them must have both.
         if (headerPrevious != null)
@@ -92,10 +92,10 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             setDates(mStartDate, mEndDate);
             initChart(mStartDate, mEndDate);
 
-            mLastWeek = (TextView) this.findViewById(R.id.txt_last_week);
-            mLastMonth = (TextView) this.findViewById(R.id.txt_last_month);
-            mLastThreeMonth = (TextView) this.findViewById(R.id.txt_last_3_month);
-            mLifetime = (TextView) this.findViewById(R.id.txt_lifetime);
+            mLastWeek = this.findViewById(R.id.txt_last_week);
+            mLastMonth = this.findViewById(R.id.txt_last_month);
+            mLastThreeMonth = this.findViewById(R.id.txt_last_3_month);
+            mLifetime = this.findViewById(R.id.txt_lifetime);
 
             mLastWeek.setOnClickListener(this);
             mLastMonth.setOnClickListener(this);
@@ -124,13 +124,13 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             sdf.setDateFormatSymbols(symbol);
         }
 
-        TextView textHeader = (TextView) findViewById(R.id.txt_header);
+        TextView textHeader = findViewById(R.id.txt_header);
 
         if (textHeader != null)
         {
             textHeader.setText(sdf.format(cl.getTime()).toUpperCase());
 
-            LinearLayout rows = (LinearLayout) this.findViewById(R.id.meal_calendar);
+            LinearLayout rows = this.findViewById(R.id.meal_calendar);
 
             for (int i = 0; i < rows.getChildCount(); i++)
             {

@@ -40,12 +40,12 @@ public class FoodFinderActivity extends BaseActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_food_finder);
         this.initHomeToolbar();
-        mListView = (ListView) this.findViewById(R.id.food_list);
+        mListView = this.findViewById(R.id.food_list);
         mListView.setOnItemClickListener(this);
         // The adapter is created here, before any typing, so the watcher's null check always
         // passes once onCreate has run.
         resetFoodList();
-        mItemSearch = (EditText) findViewById(R.id.edit_find);
+        mItemSearch = findViewById(R.id.edit_find);
 
         mItemSearch.addTextChangedListener(new TextWatcher()
         {
@@ -175,7 +175,7 @@ public class FoodFinderActivity extends BaseActivity implements AdapterView.OnIt
 
                 // Inflating with a null parent ignores the row root's layout parameters.
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_food_home, null);
-                holder.foodName = (TextView) convertView.findViewById(R.id.txt_food_name);
+                holder.foodName = convertView.findViewById(R.id.txt_food_name);
                 convertView.setTag(holder);
             } else
             {

@@ -57,16 +57,16 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_food_item);
         locale = getResources().getConfiguration().locale;
-        mFoodName = (EditText) findViewById(R.id.edit_food_name);
-        mQuantity = (EditText) findViewById(R.id.edit_serving_value);
-        mCalories = (EditText) findViewById(R.id.edit_calories);
-        mProtein = (EditText) findViewById(R.id.edit_protein);
-        mFat = (EditText) findViewById(R.id.edit_fat);
-        mCarbs = (EditText) findViewById(R.id.edit_carbs);
-        mServingUnit = (TextView) findViewById(R.id.txt_serving_unit);
-        mProteinUnit = (TextView) findViewById(R.id.txt_protein_unit);
-        mFatUnit = (TextView) findViewById(R.id.txt_fat_unit);
-        mCarbsUnit = (TextView) findViewById(R.id.txt_carbs_unit);
+        mFoodName = findViewById(R.id.edit_food_name);
+        mQuantity = findViewById(R.id.edit_serving_value);
+        mCalories = findViewById(R.id.edit_calories);
+        mProtein = findViewById(R.id.edit_protein);
+        mFat = findViewById(R.id.edit_fat);
+        mCarbs = findViewById(R.id.edit_carbs);
+        mServingUnit = findViewById(R.id.txt_serving_unit);
+        mProteinUnit = findViewById(R.id.txt_protein_unit);
+        mFatUnit = findViewById(R.id.txt_fat_unit);
+        mCarbsUnit = findViewById(R.id.txt_carbs_unit);
 
         // The name may wrap; it and the nutrient fields are display-only.
         mFoodName.setSingleLine(false);
@@ -82,7 +82,7 @@ public class FoodForDayActivity extends BaseActivity implements TextWatcher{
         int foodForDayId = H.getInt(getIntent(), "ITEM_ID");
         mMealPlan = MealPlan.findActiveByUserId(getCurrentUser().get_id());
         // If no entry has this id, a new one is built for the food item passed as SUB_ITEM_ID.
-        mFoodForDay = (FoodForDay) FoodForDay.model().findById(foodForDayId);
+        mFoodForDay = FoodForDay.model().findById(foodForDayId);
         if (mFoodForDay == null) {
             int foodItemId = H.getInt(getIntent(), "SUB_ITEM_ID");
             mFoodForDay = new FoodForDay(getApplicationContext());

@@ -43,17 +43,17 @@ public class FoodItemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_food_item);
 
-        mFoodName = (EditText) findViewById(R.id.edit_food_name);
+        mFoodName = findViewById(R.id.edit_food_name);
         mFoodName.requestFocus();
-        mServingValue = (EditText) findViewById(R.id.edit_serving_value);
-        mCalories = (EditText) findViewById(R.id.edit_calories);
-        mProtein = (EditText) findViewById(R.id.edit_protein);
-        mFat = (EditText) findViewById(R.id.edit_fat);
-        mCarbs = (EditText) findViewById(R.id.edit_carbs);
-        mServingUnit = (TextView) findViewById(R.id.txt_serving_unit);
-        mProteinUnit = (TextView) findViewById(R.id.txt_protein_unit);
-        mFatUnit = (TextView) findViewById(R.id.txt_fat_unit);
-        mCarbsUnit = (TextView) findViewById(R.id.txt_carbs_unit);
+        mServingValue = findViewById(R.id.edit_serving_value);
+        mCalories = findViewById(R.id.edit_calories);
+        mProtein = findViewById(R.id.edit_protein);
+        mFat = findViewById(R.id.edit_fat);
+        mCarbs = findViewById(R.id.edit_carbs);
+        mServingUnit = findViewById(R.id.txt_serving_unit);
+        mProteinUnit = findViewById(R.id.txt_protein_unit);
+        mFatUnit = findViewById(R.id.txt_fat_unit);
+        mCarbsUnit = findViewById(R.id.txt_carbs_unit);
 
         // Only calories gets the decimal number input type. All four nutrient fields share the
         // same DecimalDigitsInputFilter(5, 1).
@@ -66,11 +66,10 @@ public class FoodItemActivity extends BaseActivity {
         int itemId = H.getInt(getIntent(), "ITEM_ID");
         // If no item has this id, a new item is made that belongs to the current user, with its
         // name taken from the "VALUE" extra.
-        mFoodItem = (FoodItem) FoodItem.model().findById(itemId);
+        mFoodItem = FoodItem.model().findById(itemId);
         if (mFoodItem == null) {
             initBackToolbar();
             String foodName = H.getString(getIntent(), "VALUE");
-            if (foodName.isEmpty()) foodName = "";
             mFoodItem = new FoodItem(getApplicationContext());
             mFoodItem.setUserId(getCurrentUser().get_id());
             mFoodItem.setFoodName(foodName);

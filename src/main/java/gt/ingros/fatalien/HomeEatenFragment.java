@@ -47,16 +47,16 @@ public class HomeEatenFragment extends Fragment implements AdapterView.OnItemCli
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home_eaten, container, false);
-        mProtein = (TextView) view.findViewById(R.id.txt_protein);
-        mFat = (TextView) view.findViewById(R.id.txt_fat);
-        mCarbs = (TextView) view.findViewById(R.id.txt_carbs);
-        mTotalProcent = (TextView) view.findViewById(R.id.txt_total_procent);
-        mTotalCalories = (TextView) view.findViewById(R.id.txt_total_calories);
-        mListView = (ListView) view.findViewById(R.id.food_list);
+        mProtein = view.findViewById(R.id.txt_protein);
+        mFat = view.findViewById(R.id.txt_fat);
+        mCarbs = view.findViewById(R.id.txt_carbs);
+        mTotalProcent = view.findViewById(R.id.txt_total_procent);
+        mTotalCalories = view.findViewById(R.id.txt_total_calories);
+        mListView = view.findViewById(R.id.food_list);
         mListView.setOnItemClickListener(this);
-        mProteinBar = (ProgressBar) view.findViewById(R.id.protein_progress);
-        mFatBar = (ProgressBar) view.findViewById(R.id.fat_progress);
-        mCarbsBar = (ProgressBar) view.findViewById(R.id.carbs_progress);
+        mProteinBar = view.findViewById(R.id.protein_progress);
+        mFatBar = view.findViewById(R.id.fat_progress);
+        mCarbsBar = view.findViewById(R.id.carbs_progress);
         return view;
     }
 
@@ -95,7 +95,7 @@ public class HomeEatenFragment extends Fragment implements AdapterView.OnItemCli
      * not count as over.
      */
     private void setNutrientValue(TextView textView, ProgressBar progressBar, Double grams, Integer normal) {
-        String text = String.valueOf(grams.intValue() + " " + getString(R.string.txt_of) + " ");
+        String text = grams.intValue() + " " + getString(R.string.txt_of) + " ";
         progressBar.setMax(normal);
         if (grams.intValue() > normal) {
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar_full));
@@ -140,8 +140,8 @@ public class HomeEatenFragment extends Fragment implements AdapterView.OnItemCli
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext())
                         .inflate(R.layout.list_item_food_for_day, null);
-                holder.foodName = (TextView) convertView.findViewById(R.id.txt_food_name);
-                holder.calories = (TextView) convertView.findViewById(R.id.txt_calories);
+                holder.foodName = convertView.findViewById(R.id.txt_food_name);
+                holder.calories = convertView.findViewById(R.id.txt_calories);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -41,10 +41,10 @@ public class SettingResultsActivity extends BaseActivity {
 
         initBackToolbar();
 
-        mCalories = (EditText)findViewById(R.id.edit_calories);
-        mProtein = (EditText)findViewById(R.id.edit_protein);
-        mFat = (EditText)findViewById(R.id.edit_fat);
-        mCarbs = (EditText)findViewById(R.id.edit_carbs);
+        mCalories = findViewById(R.id.edit_calories);
+        mProtein = findViewById(R.id.edit_protein);
+        mFat = findViewById(R.id.edit_fat);
+        mCarbs = findViewById(R.id.edit_carbs);
 
         User user = getCurrentUser();
         if(user != null) {

@@ -60,17 +60,17 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mGender = (RadioGroup) findViewById(R.id.radio_gender);
-        mSportLoad = (RadioGroup) findViewById(R.id.radio_sport_load);
-        mGoal = (RadioGroup) findViewById(R.id.radio_goal);
-        mLanguage = (Spinner)findViewById(R.id.spinner_language);
+        mGender = findViewById(R.id.radio_gender);
+        mSportLoad = findViewById(R.id.radio_sport_load);
+        mGoal = findViewById(R.id.radio_goal);
+        mLanguage = findViewById(R.id.spinner_language);
         mLanguage.setOnItemSelectedListener(this);
 
-        mAge = (EditText)findViewById(R.id.edit_age);
-        mWeight = (EditText)findViewById(R.id.edit_weight);
-        mHeight = (EditText)findViewById(R.id.edit_height);
-        mWeightTV = (TextView)findViewById(R.id.tv_weight);
-        mHeightTV = (TextView)findViewById(R.id.tv_height);
+        mAge = findViewById(R.id.edit_age);
+        mWeight = findViewById(R.id.edit_weight);
+        mHeight = findViewById(R.id.edit_height);
+        mWeightTV = findViewById(R.id.tv_weight);
+        mHeightTV = findViewById(R.id.tv_height);
 
         SharedPreferences sp = getSharedPreferences(APP_PREFS, MODE_PRIVATE);
         // A null unit means none was chosen yet, so the labels keep the layout text.
@@ -120,12 +120,12 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         // The stored user_token identifies the saved user. If no user is found, a blank User is
         // created and the plain toolbar is shown; an existing user gets the back toolbar.
         int userId = Session.getInt(this, "user_token");
-        mUser = (User) User.model().findById(userId);
+        mUser = User.model().findById(userId);
         if(mUser == null) {
             mUser = new User(this);
 
             // Support action bar
-            Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+            Toolbar toolbar = findViewById(R.id.app_toolbar);
             setSupportActionBar(toolbar);
         } else {
             // Custom back button

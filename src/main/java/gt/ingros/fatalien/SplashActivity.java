@@ -39,7 +39,7 @@ public class SplashActivity extends Activity {
                 catch (InterruptedException ex) {}
 
                 int userId = Session.getInt(SplashActivity.this, "user_token");
-                User user = (User) User.model().findById(userId);
+                User user = User.model().findById(userId);
                 Intent i;
 
                 // With no stored user, go to SettingsActivity. A user without an active plan goes

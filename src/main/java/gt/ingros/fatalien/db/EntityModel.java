@@ -55,7 +55,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 	
 	
 	public static EntityModel get(Class<? extends BaseEntity> entity){
-		String table_name = ((Class<? extends BaseEntity>) entity).getAnnotation(MapTable.class).name();
+		String table_name = entity.getAnnotation(MapTable.class).name();
 		return mTables.get(table_name);
 	}
 	
@@ -425,8 +425,7 @@ public class EntityModel<T extends BaseEntity> extends BaseModel {
 	}
 	
 	public T findById(Integer ID){
-		T e = selectEntity(mPrimaryKey.TableField+" = ?", new String[]{String.valueOf(ID)});
-		return e;
+		return selectEntity(mPrimaryKey.TableField+" = ?", new String[]{String.valueOf(ID)});
 	}
 	public void clearById(Integer ID){
 		// Hard delete that ignores the status column.

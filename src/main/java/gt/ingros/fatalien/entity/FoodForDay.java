@@ -131,7 +131,7 @@ public class FoodForDay extends BaseEntity {
      */
     public FoodItem getFoodItem(boolean reload) {
         if (reload || this.mFoodItem == null)
-            this.mFoodItem = (FoodItem) FoodItem.model().findById(mFoodItemId);
+            this.mFoodItem = FoodItem.model().findById(mFoodItemId);
         return mFoodItem;
     }
 

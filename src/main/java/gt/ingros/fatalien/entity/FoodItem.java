@@ -198,7 +198,7 @@ public class FoodItem extends BaseEntity {
                 locale,
                 String.valueOf(serverId)
         };
-        return (FoodItem) model().selectEntity(conds, args);
+        return model().selectEntity(conds, args);
     }
 
     /**
@@ -234,7 +234,7 @@ public class FoodItem extends BaseEntity {
      * "Chicken's Breast (100 grams)" becomes "chicken breast 100 ".
      */
     public static String toServiceName(String foodName) {
-        String find = foodName.toLowerCase()
+        return foodName.toLowerCase()
                 .trim()
                 .replace("'s", "")
                 .replace("’s", "")
@@ -263,7 +263,6 @@ public class FoodItem extends BaseEntity {
                 .replace("grams", "")
                 .replace("gram", "")
                 .replaceAll("\\s+", " ");
-        return find;
     }
 
     public static EntityModel<FoodItem> model() {

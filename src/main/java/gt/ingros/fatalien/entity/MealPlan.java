@@ -311,7 +311,7 @@ public class MealPlan extends BaseEntity {
     public static MealPlan findActiveByUserId(Integer userId) {
         final String conditions = "user_id = ? and active = 1";
         String[] arguments = {String.valueOf(userId)};
-        return (MealPlan) model().selectEntity(conditions, arguments);
+        return model().selectEntity(conditions, arguments);
     }
 
     public static EntityModel<MealPlan> model() {
